@@ -1,0 +1,34 @@
+package net.ixvoro.musiic.song.ncs;
+
+/**
+ * Receives song data for one item and hands it to the activity, keeping error text only for some
+ * codes.
+ */
+final class AudioplayerActivity$16
+        implements SongDataFetcher.ResultListener
+{
+    AudioplayerActivity$16(AudioplayerActivity audioplayerActivity, AudioItem audioitem)
+    {
+        activity = audioplayerActivity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onSongData(SongData songdata)
+    {
+        AudioplayerActivity.access$2900(activity, item, songdata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message; other error codes are dropped.
+        if (i == -3 || i == -1)
+        {
+            activity.lookupErrorMessage = s;
+        }
+    }
+
+    final AudioplayerActivity activity;
+    final AudioItem item;
+}

@@ -1,0 +1,21 @@
+package net.ixvoro.musiic.song.ncs;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast when track info cannot be fetched.
+ */
+final class Audioplayer_1584309153_e91335e1e8$19 implements Runnable {
+    final Audioplayer_1584309153_e91335e1e8 owner;
+
+    Audioplayer_1584309153_e91335e1e8$19(Audioplayer_1584309153_e91335e1e8 audioplayer) {
+        owner = audioplayer;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

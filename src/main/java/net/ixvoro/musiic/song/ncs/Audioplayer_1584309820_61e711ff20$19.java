@@ -1,0 +1,23 @@
+package net.ixvoro.musiic.song.ncs;
+
+import android.widget.Toast;
+
+final class Audioplayer_1584309820_61e711ff20$19
+    implements Runnable
+{
+
+    final Audioplayer_1584309820_61e711ff20 this$0;
+
+    Audioplayer_1584309820_61e711ff20$19(Audioplayer_1584309820_61e711ff20 activity)
+    {
+        this$0 = activity;
+    }
+
+    @Override
+    public final void run() {
+        // The dialog is removed before the toast appears, so failing to get track info leaves no
+        // dialog open.
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
