@@ -5,7 +5,7 @@ package net.ixvoro.musiic.song.ncs;
  * codes.
  */
 final class AudioplayerActivity$16
-        implements SongDataFetcher.ResultListener
+        implements Downloader.ResultListener
 {
     AudioplayerActivity$16(AudioplayerActivity audioplayerActivity, AudioItem audioitem)
     {
@@ -14,9 +14,9 @@ final class AudioplayerActivity$16
     }
 
     @Override
-    public final void onSongData(SongData songdata)
+    public final void onDownloaded(SongData songdata)
     {
-        AudioplayerActivity.access$2900(activity, item, songdata);
+        activity.handleTrackDownload(item, songdata);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class AudioplayerActivity$16
         // Only codes -3 and -1 keep the message; other error codes are dropped.
         if (i == -3 || i == -1)
         {
-            activity.lookupErrorMessage = s;
+            activity.downloadError = s;
         }
     }
 

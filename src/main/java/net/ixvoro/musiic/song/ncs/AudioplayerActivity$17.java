@@ -16,26 +16,26 @@ final class AudioplayerActivity$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        AudioplayerActivity.access$4600(activity);
-        activity.infoName = item.name;
-        // With no track info, title, artist and album become empty strings, never null.
+        activity.clearTrackState();
+        activity.trackTitle = item.title;
+        // With no track info, artist, album and genre become empty strings, never null.
         if (trackinfo != null)
         {
-            activity.infoTitle = trackinfo.title;
-            activity.infoArtist = trackinfo.artist;
-            activity.infoAlbum = trackinfo.album;
+            activity.trackArtist = trackinfo.artist;
+            activity.trackAlbum = trackinfo.album;
+            activity.trackGenre = trackinfo.genre;
         } else
         {
-            activity.infoTitle = "";
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackGenre = "";
         }
-        activity.infoNotes = "";
-        activity.infoLocation = item.location;
-        AudioplayerActivity.access$4300(activity);
+        activity.trackComment = "";
+        activity.trackPath = item.path;
+        activity.updateTrackView();
         // Flag is set before the dialog is shown.
-        activity.infoDialogRequested = true;
-        AudioplayerActivity.access$4800(activity);
+        activity.trackLoaded = true;
+        activity.startPlayback();
         activity.showDialog(2);
     }
 

@@ -1,7 +1,7 @@
 package net.ixvoro.musiic.song.ncs;
 
 /**
- * Shows dialog 2 for the item with only its name and location, all tag fields empty.
+ * Shows dialog 2 for the item with only its title and path, all tag fields empty.
  */
 final class AudioplayerActivity$18
         implements Runnable
@@ -16,16 +16,16 @@ final class AudioplayerActivity$18
     public final void run()
     {
         activity.removeDialog(3);
-        AudioplayerActivity.access$4600(activity);
-        AudioplayerActivity.access$4800(activity);
-        activity.infoName = item.name;
-        activity.infoTitle = "";
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoNotes = "";
-        activity.infoLocation = item.location;
-        AudioplayerActivity.access$4300(activity);
-        activity.infoDialogRequested = true;
+        activity.clearTrackState();
+        activity.startPlayback();
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackGenre = "";
+        activity.trackComment = "";
+        activity.trackPath = item.path;
+        activity.updateTrackView();
+        activity.trackLoaded = true;
         activity.showDialog(2);
     }
 

@@ -183,7 +183,7 @@ public class AudioplayerPlaylistManager extends IntentService
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -195,7 +195,7 @@ public class AudioplayerPlaylistManager extends IntentService
                         // ERROR_LOADING, so receivers can tell why nothing loaded.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -281,7 +281,7 @@ public class AudioplayerPlaylistManager extends IntentService
                             // receivers are told.
                             setCurrentPlaylist(expanded_playlist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (save_after_expanding)
@@ -486,7 +486,7 @@ public class AudioplayerPlaylistManager extends IntentService
         intent.setAction(AudioplayerPlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlist_id)
@@ -508,6 +508,6 @@ public class AudioplayerPlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -50,8 +50,8 @@ public class Audioplayer_1584308644_0b6d51ef2a_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A store still writing is not cancelled while the status is SAVING, so a save in progress
         // is left to finish.
-        if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving())) {
-            playlistStore.state = Playlist.PlaylistStore.PlaylistFileState.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isRunning() || playlistStore.isPending())) {
+            playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -69,7 +69,7 @@ public class Audioplayer_1584308644_0b6d51ef2a_PlaylistManager extends IntentSer
             // reports as cancelled.
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistStore.PlaylistFileState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -219,7 +219,7 @@ public class Audioplayer_1584308644_0b6d51ef2a_PlaylistManager extends IntentSer
                     // A negative age means the stored timestamp is in the future. That is treated
                     // as stale unless the age check is turned off.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a toast when track info cannot be fetched.
  */
 final class Audioplayer_1584309153_e91335e1e8$19 implements Runnable {
-    final Audioplayer_1584309153_e91335e1e8 owner;
+    final AudioplayerActivity owner;
 
-    Audioplayer_1584309153_e91335e1e8$19(Audioplayer_1584309153_e91335e1e8 audioplayer) {
+    Audioplayer_1584309153_e91335e1e8$19(AudioplayerActivity audioplayer) {
         owner = audioplayer;
     }
 

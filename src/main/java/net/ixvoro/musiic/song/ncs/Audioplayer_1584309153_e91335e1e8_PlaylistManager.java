@@ -30,10 +30,10 @@ public class Audioplayer_1584309153_e91335e1e8_PlaylistManager extends IntentSer
     private volatile boolean cancelled = false;
 
     // Used for loading
-    private volatile Playlist.Store store = null;
+    private volatile Playlist.PlaylistStore store = null;
 
     // Used for expanding
-    private volatile Playlist.Expander expander = null;
+    private volatile Playlist.PlaylistBuilder expander = null;
 
     // Current status of work being done on background thread.
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -91,10 +91,10 @@ public class Audioplayer_1584309153_e91335e1e8_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && store != null &&
-                (store.isStarted() || store.isRunning())) {
-            store.state = Playlist.Store.State.CANCELLED; // tell store it was cancelled
+                (store.isRunning() || store.isPending())) {
+            store.state = Playlist.PlaylistStore.State.CANCELLED; // tell store it was cancelled
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -113,7 +113,7 @@ public class Audioplayer_1584309153_e91335e1e8_PlaylistManager extends IntentSer
             // that arrives between steps is still seen there.
             cancelled = true;
             if (store != null) {
-                store.state = Playlist.Store.State.CANCELLED;
+                store.state = Playlist.PlaylistStore.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -159,7 +159,7 @@ public class Audioplayer_1584309153_e91335e1e8_PlaylistManager extends IntentSer
                 // LOADING) is sent so that listeners can tell why nothing was loaded.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
                 return;
             }
             if (playlist != null) {
@@ -171,7 +171,7 @@ public class Audioplayer_1584309153_e91335e1e8_PlaylistManager extends IntentSer
                 setCurrentPlaylist(playlist);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
             return; // loaded playlist
         }
@@ -203,16 +203,16 @@ public class Audioplayer_1584309153_e91335e1e8_PlaylistManager extends IntentSer
             else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.Expander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesId);
                         String[] titles = resources.getStringArray(titlesId);
                         String[] descriptions = resources.getStringArray(descriptionsId);
                         String[] trackTypes = resources.getStringArray(trackTypesId);
-                        expander.artist = playlist.artist;              // copy artist
-                        expander.thumbnailUrl = playlist.thumbnailUrl;  // copy thumbnail URL
-                        expander.album = playlist.album;                // copy album
-                        expander.thumbnailSrc = playlist.thumbnailSrc;  // copy thumbnailSrc
+                        expander.properties = playlist.properties;  // copy properties
+                        expander.metadata = playlist.metadata;      // copy metadata
+                        expander.options = playlist.options;        // copy options
+                        expander.extras = playlist.extras;          // copy extras
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -233,7 +233,7 @@ public class Audioplayer_1584309153_e91335e1e8_PlaylistManager extends IntentSer
 
             // The playlist passed here is the one from before expansion; setCurrentPlaylist
             // switches to the expanded one just below.
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (expandedPlaylist != null) {
                 Intent broadcastIntent = new Intent();
@@ -241,7 +241,7 @@ public class Audioplayer_1584309153_e91335e1e8_PlaylistManager extends IntentSer
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 setCurrentPlaylist(expandedPlaylist);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
             // Saving runs on the same worker thread after the EXPANDED broadcast, so listeners
             // hear of expansion before the file is written.
@@ -266,14 +266,14 @@ public class Audioplayer_1584309153_e91335e1e8_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        store = new Playlist.Store();
+        store = new Playlist.PlaylistStore();
         if (store != null) {
             try {
                 long now = System.currentTimeMillis(); // current time
                 // The time is taken before reading, so a slow read does not add to the file's
                 // measured age.
-                store.readFile(this, filename);
-                if (!store.isCancelled() && !store.isEmpty()) {
+                store.load(this, filename);
+                if (!store.isCancelled() && !store.hasFailed()) {
                     // See if we wish to use the saved playlist
                     long lastModified = now - store.timestamp; // age of file in milliseconds
                     boolean expired = false; // if maxAge <= 0, it never expires
@@ -287,9 +287,9 @@ public class Audioplayer_1584309153_e91335e1e8_PlaylistManager extends IntentSer
                         // status STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.createPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -319,12 +319,12 @@ public class Audioplayer_1584309153_e91335e1e8_PlaylistManager extends IntentSer
 
         // The new store replaces the field, so a later CANCEL or onDestroy acts on this store and
         // not on one left from loading.
-        store = new Playlist.Store(playlist);
+        store = new Playlist.PlaylistStore(playlist);
         if (store == null) { // If we can't make this we're in big trouble!!
             return; // Can't do anything else, :(
         }
         try {
-            store.writeFile(this, filename);
+            store.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(filename);
         } catch (IOException e) {
@@ -444,7 +444,7 @@ public class Audioplayer_1584309153_e91335e1e8_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -466,6 +466,6 @@ public class Audioplayer_1584309153_e91335e1e8_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 }

@@ -3,11 +3,11 @@ package net.ixvoro.musiic.song.ncs;
 /**
  * Listener for when we get SongData.
  */
-final class Audioplayer_1584309820_61e711ff20$16 implements SongDataFetcher.ResultListener {
-    final Audioplayer_1584309820_61e711ff20 this$0;
+final class Audioplayer_1584309820_61e711ff20$16 implements Downloader.ResultListener {
+    final AudioplayerActivity this$0;
     final AudioItem val$item;
 
-    Audioplayer_1584309820_61e711ff20$16(Audioplayer_1584309820_61e711ff20 activity,
+    Audioplayer_1584309820_61e711ff20$16(AudioplayerActivity activity,
             AudioItem item) {
         this$0 = activity;
         val$item = item;
@@ -15,17 +15,17 @@ final class Audioplayer_1584309820_61e711ff20$16 implements SongDataFetcher.Resu
 
     // Item's song data was found.
     @Override
-    public final void onResult(SongData data) {
+    public final void onDownloaded(SongData data) {
         // The activity's helper handles the found data for the item this listener was made with.
-        Audioplayer_1584309820_61e711ff20.access$2900(this$0, val$item, data);
+        this$0.handleTrackDownload(val$item, data);
     }
 
     // Item's song data was not found. Keep the message for error codes -3 and -1.
     @Override
     public final void onError(String message, int errorCode) {
-        // Other error codes leave songDataMessage as it was; only codes -3 and -1 replace it.
+        // Other error codes leave downloadError as it was; only codes -3 and -1 replace it.
         if (errorCode == -3 || errorCode == -1) {
-            this$0.songDataMessage = message;
+            this$0.downloadError = message;
         }
     }
 

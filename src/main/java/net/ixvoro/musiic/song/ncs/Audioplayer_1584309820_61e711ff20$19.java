@@ -6,9 +6,9 @@ final class Audioplayer_1584309820_61e711ff20$19
     implements Runnable
 {
 
-    final Audioplayer_1584309820_61e711ff20 this$0;
+    final AudioplayerActivity this$0;
 
-    Audioplayer_1584309820_61e711ff20$19(Audioplayer_1584309820_61e711ff20 activity)
+    Audioplayer_1584309820_61e711ff20$19(AudioplayerActivity activity)
     {
         this$0 = activity;
     }

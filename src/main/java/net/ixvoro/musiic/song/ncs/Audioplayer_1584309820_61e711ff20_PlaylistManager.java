@@ -73,9 +73,9 @@ public class Audioplayer_1584309820_61e711ff20_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // a save in progress is not cancelled
-        if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving()))
-            store.state = Playlist.PlaylistStore.PlaylistFileState.CANCELLED;
-        if (builder != null && (builder.isBuilding() || builder.isFinished()))
+        if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending()))
+            store.state = Playlist.PlaylistStore.State.CANCELLED;
+        if (builder != null && (builder.isRunning() || builder.isPending()))
             builder.cancel();
         super.onDestroy();
     }
@@ -87,7 +87,7 @@ public class Audioplayer_1584309820_61e711ff20_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (store != null) {
-                store.state = Playlist.PlaylistStore.PlaylistFileState.CANCELLED;
+                store.state = Playlist.PlaylistStore.State.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();
@@ -177,10 +177,10 @@ public class Audioplayer_1584309820_61e711ff20_PlaylistManager extends IntentSer
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            builder.baseUrl = currentPlaylist.baseUrl;
-                            builder.author = currentPlaylist.author;
-                            builder.date = currentPlaylist.date;
-                            builder.revision = currentPlaylist.revision;
+                            builder.properties = currentPlaylist.properties;
+                            builder.metadata = currentPlaylist.metadata;
+                            builder.options = currentPlaylist.options;
+                            builder.extras = currentPlaylist.extras;
                             playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -196,7 +196,7 @@ public class Audioplayer_1584309820_61e711ff20_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // The service is told about the playlist as it was before expanding, while the
                     // broadcast below carries the id of the new playlist.
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -228,7 +228,7 @@ public class Audioplayer_1584309820_61e711ff20_PlaylistManager extends IntentSer
             try {
                 final long now = System.currentTimeMillis();
                 store.load(this, filename);
-                if (!store.isCancelled() && !store.hasError()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     long age = now - store.timestamp;
                     // A negative age means the stored timestamp lies in the future, and it is
                     // treated as stale too. Example: with a maximum of 86400000, an age of
@@ -236,9 +236,9 @@ public class Audioplayer_1584309820_61e711ff20_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.toPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

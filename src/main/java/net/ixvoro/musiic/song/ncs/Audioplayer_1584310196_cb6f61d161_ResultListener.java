@@ -3,29 +3,29 @@ package net.ixvoro.musiic.song.ncs;
 /**
  * Forwards the fetched song data to the activity, and keeps the error message only for some codes.
  */
-final class Audioplayer_1584310196_cb6f61d161_ResultListener implements SongDataFetcher.ResultListener {
+final class Audioplayer_1584310196_cb6f61d161_ResultListener implements Downloader.ResultListener {
 
-	final Audioplayer_1584310196_cb6f61d161 activity;
+	final AudioplayerActivity activity;
 	final AudioItem audioItem;
 
-	Audioplayer_1584310196_cb6f61d161_ResultListener(final Audioplayer_1584310196_cb6f61d161 activity, final AudioItem audioItem) {
+	Audioplayer_1584310196_cb6f61d161_ResultListener(final AudioplayerActivity activity, final AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}
 
 	@Override
-    public final void onResult(SongData songData) {
-		Audioplayer_1584310196_cb6f61d161.access$2900(this.activity, audioItem, songData);
+    public final void onDownloaded(SongData songData) {
+		this.activity.handleTrackDownload(audioItem, songData);
 	}
 
 	@Override
     public final void onError(String msg, int id) {
 		// only error codes -3 and -1 keep their message
 		if (id == -3) {
-			activity.lastErrorMessage = msg;
+			activity.downloadError = msg;
 		}
 		else if (id == -1) {
-			activity.lastErrorMessage = msg;
+			activity.downloadError = msg;
 		}
 	}
 }

@@ -5,37 +5,37 @@ package net.ixvoro.musiic.song.ncs;
  */
 final class Audioplayer_1584310196_cb6f61d161_TrackInfoListener implements TrackInfoListener {
 
-	final Audioplayer_1584310196_cb6f61d161 activity;
+	final AudioplayerActivity activity;
 	final AudioItem audioItem;
 
-	Audioplayer_1584310196_cb6f61d161_TrackInfoListener(final Audioplayer_1584310196_cb6f61d161 activity, final AudioItem audioItem) {
+	Audioplayer_1584310196_cb6f61d161_TrackInfoListener(final AudioplayerActivity activity, final AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}
 
 	@Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-		final Audioplayer_1584310196_cb6f61d161 activity = this.activity;
+		final AudioplayerActivity activity = this.activity;
 		activity.removeDialog(3);
-		Audioplayer_1584310196_cb6f61d161.access$4600(activity);
+		activity.clearTrackState();
 
-		activity.infoTitle = audioItem.title;
+		activity.trackTitle = audioItem.title;
 		if (trackInfo != null) {
-			activity.infoArtist = trackInfo.artist;
-			activity.infoAlbum = trackInfo.album;
-			activity.infoYear = trackInfo.year;
+			activity.trackArtist = trackInfo.artist;
+			activity.trackAlbum = trackInfo.album;
+			activity.trackGenre = trackInfo.genre;
 		}
 		else {
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoYear = "";
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackGenre = "";
 		}
-		activity.infoComment = "";
-		activity.infoPath = audioItem.path;
-		Audioplayer_1584310196_cb6f61d161.access$4300(activity);
-		activity.trackInfoShown = true;
+		activity.trackComment = "";
+		activity.trackPath = audioItem.path;
+		activity.updateTrackView();
+		activity.trackLoaded = true;
 		// Unlike ShowDialogRunnable, this runs after the fields are set instead of before.
-		Audioplayer_1584310196_cb6f61d161.access$4800(activity);
+		activity.startPlayback();
 		activity.showDialog(2);
 	}
 }

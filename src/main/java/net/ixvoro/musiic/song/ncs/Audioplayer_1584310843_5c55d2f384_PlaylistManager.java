@@ -59,10 +59,10 @@ public class Audioplayer_1584310843_5c55d2f384_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // Cancel any pending I/O on the playlist file unless it is being saved
-        if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isReading() || playlistStorage.isWriting())) {
-            playlistStorage.state = Playlist.PlaylistStore.PlaylistFileState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isRunning() || playlistStorage.isPending())) {
+            playlistStorage.state = Playlist.PlaylistStore.State.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
 
@@ -77,7 +77,7 @@ public class Audioplayer_1584310843_5c55d2f384_PlaylistManager extends IntentSer
 
             // Cancel any pending I/O on the playlist file
             if (playlistStorage != null) {
-                playlistStorage.state = Playlist.PlaylistStore.PlaylistFileState.CANCELLED;
+                playlistStorage.state = Playlist.PlaylistStore.State.CANCELLED;
             };
             if (playlistBuilder != null) {
                 playlistBuilder.cancel();
@@ -180,9 +180,9 @@ public class Audioplayer_1584310843_5c55d2f384_PlaylistManager extends IntentSer
                         final String[] trackTypes = res.getStringArray(trackTypeIds);
 
                         final Playlist.PlaylistBuilder builder = playlistBuilder;
-                        builder.description = location.description;
-                        builder.artwork = location.artwork;
-                        builder.author = location.author;
+                        builder.properties = location.properties;
+                        builder.metadata = location.metadata;
+                        builder.options = location.options;
                         builder.extras = location.extras;
                         expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 
@@ -251,7 +251,7 @@ public class Audioplayer_1584310843_5c55d2f384_PlaylistManager extends IntentSer
             final long playlist_age = now - playlistStorage.timestamp;
             // A negative age (timestamp in the future) counts as stale unless age checking is off.
             if (maxPlaylistAgeMs <= 0 || (playlist_age >= 0 && playlist_age <= maxPlaylistAgeMs)){
-                Playlist playlist = playlistStorage.readPlaylist(this);
+                Playlist playlist = playlistStorage.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;

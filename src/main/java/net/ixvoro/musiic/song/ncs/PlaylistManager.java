@@ -75,12 +75,12 @@ public class PlaylistManager extends IntentService
     public void onDestroy()
     {
         if(this.status != PlaylistStatus.SAVING && this.fileLoader != null
-            && (this.fileLoader.isReading() || this.fileLoader.isWriting()))
+            && (this.fileLoader.isRunning() || this.fileLoader.isPending()))
         {
-            this.fileLoader.state = Playlist.PlaylistStore.PlaylistFileState.CANCELLED;
+            this.fileLoader.state = Playlist.PlaylistStore.State.CANCELLED;
         }
 
-        if(this.playlistBuilder != null && (this.playlistBuilder.isStarted() || this.playlistBuilder.isBuilding()))
+        if(this.playlistBuilder != null && (this.playlistBuilder.isRunning() || this.playlistBuilder.isPending()))
         {
             this.playlistBuilder.cancel();
         }
@@ -102,7 +102,7 @@ public class PlaylistManager extends IntentService
 
                 if(this.fileLoader != null)
                 {
-                    this.fileLoader.state = Playlist.PlaylistStore.PlaylistFileState.CANCELLED;
+                    this.fileLoader.state = Playlist.PlaylistStore.State.CANCELLED;
                 }
 
                 if(this.playlistBuilder != null)
@@ -156,7 +156,7 @@ public class PlaylistManager extends IntentService
                             i.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
                             i.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-                            this.broadcaster.a(i);
+                            this.broadcaster.sendBroadcast(i);
                         }
                     }
                     else
@@ -167,7 +167,7 @@ public class PlaylistManager extends IntentService
                         i.putExtra(PlaylistManager.EXTRA_STATUS, this.status.name());
                         i.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
 
-                        this.broadcaster.a(i);
+                        this.broadcaster.sendBroadcast(i);
                     }
                 }
                 else
@@ -216,10 +216,10 @@ public class PlaylistManager extends IntentService
                                 final String[] artists = resources.getStringArray(artistsArrayId);
                                 final String[] types = resources.getStringArray(typesArrayId);
 
-                                playlistBuilder.title = loadedPlaylist.title;
-                                playlistBuilder.subtitle = loadedPlaylist.subtitle;
-                                playlistBuilder.description = loadedPlaylist.description;
-                                playlistBuilder.genre = loadedPlaylist.genre;
+                                playlistBuilder.properties = loadedPlaylist.properties;
+                                playlistBuilder.metadata = loadedPlaylist.metadata;
+                                playlistBuilder.options = loadedPlaylist.options;
+                                playlistBuilder.extras = loadedPlaylist.extras;
 
                                 playlist = this.playlistBuilder.addTracks(files, titles, artists, types).build();
                             }
@@ -249,7 +249,7 @@ public class PlaylistManager extends IntentService
                             PlaylistManager.currentPlaylist = playlist;
                             i.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-                            this.broadcaster.a(i);
+                            this.broadcaster.sendBroadcast(i);
                         }
 
                         if(save)
@@ -300,20 +300,20 @@ public class PlaylistManager extends IntentService
                 // Taken before reading, so the time spent on the header does not count toward the
                 // age.
                 final long now = System.currentTimeMillis();
-                this.fileLoader.readHeader(this, filename);
+                this.fileLoader.load(this, filename);
 
                 if(!this.fileLoader.isCancelled() && !this.fileLoader.hasFailed())
                 {
                     // Example: saved at 1000, now 5000 gives age 4000, stale when maxAge is 3000.
                     // A negative age means a save time in the future and is also stale.
-                    final long age = now - this.fileLoader.savedTime;
+                    final long age = now - this.fileLoader.timestamp;
                     if(maxAge > 0 && (age < 0 || age > maxAge))
                     {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else
                     {
-                        playlist = this.fileLoader.readPlaylist(this);
+                        playlist = this.fileLoader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -351,7 +351,7 @@ public class PlaylistManager extends IntentService
 
             try
             {
-                this.fileLoader.write(this, filename);
+                this.fileLoader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
 
                 this.broadcastSaved(filename);
@@ -449,7 +449,7 @@ public class PlaylistManager extends IntentService
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
 
-        this.broadcaster.a(i);
+        this.broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -471,6 +471,6 @@ public class PlaylistManager extends IntentService
             i.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcaster.a(i);
+        this.broadcaster.sendBroadcast(i);
     }
 }

@@ -21,8 +21,6 @@ final class TrackInfoFallbackTask implements Runnable
         audioPlayer.removeDialog(3);
         audioPlayer.clearTrackState();
 
-        // Unlike TrackInfoCallback, playback starts before the track fields are filled in.
-        audioPlayer.startPlayback();
         audioPlayer.trackTitle = item.title;
         audioPlayer.trackArtist = "";
         audioPlayer.trackAlbum = "";
@@ -32,6 +30,8 @@ final class TrackInfoFallbackTask implements Runnable
         audioPlayer.updateTrackView();
 
         audioPlayer.trackLoaded = true;
+        // Playback starts once trackPath is filled in, as in TrackInfoCallback.
+        audioPlayer.startPlayback();
         audioPlayer.showDialog(2);
     }
 }
