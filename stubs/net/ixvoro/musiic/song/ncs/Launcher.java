@@ -95,7 +95,7 @@ public class Launcher {
     }
 
     /** The track info dialog, while it shows. */
-    private static Dialog infoDialog() {
+    static Dialog infoDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing() ? dialog : null;
     }

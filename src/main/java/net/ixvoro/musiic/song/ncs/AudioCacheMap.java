@@ -84,15 +84,10 @@ public class AudioCacheMap {
     }
 
     public void setStatus(String key, CacheItem.Status status) {
-        setProgressAndStatus(key, get(key).progress, status);
-    }
-
-    public void setProgressAndStatus(String key, int progress, CacheItem.Status status) {
         boolean changed;
         synchronized (this) {
             CacheItem item = item(key);
             changed = item.status != status;
-            item.progress = progress;
             item.status = status;
         }
         AudioCacheProvider.StatusListener listener = statusListener;
@@ -100,6 +95,11 @@ public class AudioCacheMap {
             listener.onStatusChanged(key, status);
         }
         deleteEvicted();
+    }
+
+    public void setProgressAndStatus(String key, int progress, CacheItem.Status status) {
+        setProgress(key, progress);
+        setStatus(key, status);
     }
 
     public void setSaved(String key, boolean saved) {

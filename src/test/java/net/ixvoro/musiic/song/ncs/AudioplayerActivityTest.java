@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -80,7 +76,7 @@ public class AudioplayerActivityTest {
             assertEquals(toasts + 1, ShadowToast.shownToastCount());
             assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         }
-        assertNull(infoDialog());
+        assertNull(Launcher.infoDialog());
         assertNull(Device.service(AudioService.class));
     }
 
@@ -155,7 +151,7 @@ public class AudioplayerActivityTest {
     private static RecyclerView tap(RecyclerView list, int position) {
         int toasts = ShadowToast.shownToastCount();
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        assertTrue(Device.runUntil(() -> ShadowToast.shownToastCount() > toasts || infoDialog() != null));
+        assertTrue(Device.runUntil(() -> ShadowToast.shownToastCount() > toasts || Launcher.infoDialog() != null));
         return list;
     }
 
@@ -163,13 +159,8 @@ public class AudioplayerActivityTest {
         return (AudioplayerActivity) list.getContext();
     }
 
-    private static Dialog infoDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing() ? dialog : null;
-    }
-
     private static String infoText() {
-        return ((TextView) infoDialog().findViewById(android.R.id.message)).getText().toString();
+        return ((TextView) Launcher.infoDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     private static String[] titles(RecyclerView list) {
