@@ -11,7 +11,8 @@ import java.util.Arrays;
 
 /**
  * The background player. Started with a track's path, it plays that track; when a track ends it
- * plays the next track of the playlist it was told about, if the path is in it, else it stops.
+ * plays the next track of the playlist service's current playlist, when that is the playlist it was
+ * told about and the path is in it, else it stops.
  */
 public class AudioService extends Service
         implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener
@@ -19,9 +20,10 @@ public class AudioService extends Service
     static final String EXTRA_PATH = "net.ixvoro.musiic.song.ncs.AudioService.extra.PATH";
 
     /**
-     * The playlist that the playlist service last told of.
+     * The id of the playlist that the playlist service last told of; an expanded playlist keeps
+     * the id of the one it was made from.
      */
-    private static volatile Playlist playlist;
+    private static volatile String playlistId;
 
     private MediaPlayer player;
 
@@ -32,12 +34,12 @@ public class AudioService extends Service
 
     static void onPlaylistLoaded(Playlist playlist)
     {
-        AudioService.playlist = playlist;
+        AudioService.playlistId = playlist != null ? playlist.id : null;
     }
 
     static void onPlaylistExpanded(Playlist playlist)
     {
-        AudioService.playlist = playlist;
+        AudioService.playlistId = playlist != null ? playlist.id : null;
     }
 
     @Override
@@ -79,8 +81,9 @@ public class AudioService extends Service
     @Override
     public void onCompletion(MediaPlayer mediaPlayer)
     {
-        Playlist current = playlist;
-        int index = current != null ? Arrays.asList(current.files).indexOf(path) : -1;
+        Playlist current = AudioplayerPlaylistManager.getCurrentPlaylist();
+        boolean toldOf = current != null && playlistId != null && playlistId.equals(current.id);
+        int index = toldOf ? Arrays.asList(current.files).indexOf(path) : -1;
         if (index >= 0 && index + 1 < current.files.length)
         {
             play(current.files[index + 1]);

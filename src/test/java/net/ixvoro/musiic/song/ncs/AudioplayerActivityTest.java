@@ -81,13 +81,12 @@ public class AudioplayerActivityTest {
     }
 
     @Test
-    public void audioServicePlaysNextTrackOfLoadedPlaylistWhenOneEnds() throws Exception {
-        savePlaylist(MusicHost.url("morning.mp3"), MusicHost.url("evening.mp3"));
-        tap(startPage(), 0);
+    public void audioServicePlaysNextTrackOfLoadedPlaylistWhenOneEnds() {
+        tap(startPage(), 1);
         AudioService player = Device.service(AudioService.class);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Device.TRACK_MILLIS));
-        assertEquals(MusicHost.url("evening.mp3"), player.path);
+        assertEquals(MusicHost.url("night.mp3"), player.path);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Device.TRACK_MILLIS));
         assertTrue(shadowOf(player).isStoppedBySelf());
