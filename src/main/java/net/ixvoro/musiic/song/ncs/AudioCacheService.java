@@ -59,7 +59,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     /**
      * This counts the downloads shown in the foreground notification. showForeground adds one, and
-     * each end of a counted download removes one.
+     * each end of a counted download, or a request that starts none, removes one.
      */
     private int activeDownloads;
     /**
@@ -261,7 +261,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(FILE, errorMessage);
+                        errorIntent.putExtra("net.ixvoro.musiic.song.ncs.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra(FILE, key);
 
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
@@ -356,8 +357,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             broadcastLoaded(filename);
                         }
                     }
-                    else if (filename.equals(currentFilename)) {
-                        switchCache(filename, true);
+                    else if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
+                        // A load of another file switches to it as switchToFile does.
+                        if (filename.equals(currentFilename)) {
+                            switchCache(filename, true);
+                        }
+                        else {
+                            switchToFile(filename);
+                        }
                         if (filename.equals(pendingLoadFilename)) {
                             pendingLoadFilename = "";
                         }
@@ -853,7 +860,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         }
 
         // Foreground is entered before any early return, so the service stays eligible to run even
-        // if it was started with startForegroundService.
+        // if it was started with startForegroundService; a return that starts no download takes
+        // its count off again.
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -868,6 +876,13 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 if (file.exists()) {
                     currentCache.setStatus(fromKey, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromKey, downloadedPath);
+                    // no download starts, so its count ends here
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -902,6 +917,13 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 addPendingDownload(fromKey);
                 return true;
             }
+        }
+        // no download starts, so its count ends here
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
         return false;
     }

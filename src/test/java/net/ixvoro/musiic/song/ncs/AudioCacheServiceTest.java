@@ -106,6 +106,7 @@ public class AudioCacheServiceTest {
 
         Intent again = download(MORNING, AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
         assertEquals(file.getPath(), again.getStringExtra(TO_PATH));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         Intent played = new Intent("played");
         String night = MusicHost.url("night.mp3");
@@ -180,6 +181,17 @@ public class AudioCacheServiceTest {
         assertTrue(Device.runUntil(() -> broadcast(AudioCacheService.BROADCAST_LOADED) != null));
         assertTrue(restarted.hasCachedFile(MORNING));
         assertEquals(CacheItem.Status.DOWNLOADED, restarted.getCacheItem(MORNING).status);
+
+        // A load of another cache file switches to it.
+        AudioCacheMap other = new AudioCacheMap(AudioCacheService.getDefaultMaxSize(), null);
+        other.setPath(MusicHost.url("night.mp3"), "/music/night.mp3");
+        other.write(app, "other.cache");
+        broadcasts.clear();
+        restarted.onStartCommand(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.FILENAME, "other.cache"), 0, 102);
+        assertTrue(Device.runUntil(() -> broadcast(AudioCacheService.BROADCAST_LOADED) != null));
+        assertEquals("/music/night.mp3", restarted.getItemPath(MusicHost.url("night.mp3")));
+        assertFalse(restarted.containsItem(MORNING));
     }
 
     @Test
