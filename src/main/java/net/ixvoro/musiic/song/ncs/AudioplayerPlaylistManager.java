@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Collections;
 
 /**
  * IntentService that loads, expands and saves playlists on its worker thread one intent at a time,
@@ -221,7 +222,8 @@ public class AudioplayerPlaylistManager extends IntentService
                     String playlist_id = compressed_playlist.id;
 
                     // Resource ids default to 0 when absent, and getStringArray then fails with
-                    // Resources.NotFoundException, which is not caught here.
+                    // Resources.NotFoundException, which is not caught here; the track types are
+                    // optional and are left blank without theirs.
                     int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -237,6 +239,7 @@ public class AudioplayerPlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, compressed_playlist.id);
+                        return;
                     }
                     else if (compressed_playlist != null &&
                             (resources = getResources()) != null)
@@ -249,7 +252,8 @@ public class AudioplayerPlaylistManager extends IntentService
                             String[] files = resources.getStringArray(files_res_id);
                             String[] titles = resources.getStringArray(titles_res_id);
                             String[] descriptions = resources.getStringArray(descriptions_res_id);
-                            String[] track_types = resources.getStringArray(track_types_res_id);
+                            String[] track_types = track_types_res_id != 0 ? resources.getStringArray(track_types_res_id)
+                                    : Collections.nCopies(files.length, "").toArray(new String[0]);
                             // Copies the compressed playlist's properties, metadata, options and
                             // extras so only the track list changes in the expanded copy.
                             playlistExpander.properties = compressed_playlist.properties;
@@ -351,6 +355,10 @@ public class AudioplayerPlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistStore.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Collections;
 
 /**
  * Background worker for playlist load, expand and save requests. Requests run one at a time on a
@@ -128,7 +129,8 @@ public class Audioplayer_1584308644_0b6d51ef2a_PlaylistManager extends IntentSer
                     final Playlist prevPlaylist = currentPlaylist;
                     final String prevPlaylistId = prevPlaylist.id;
                     // A missing resource id arrives as 0, and getStringArray(0) throws
-                    // Resources.NotFoundException.
+                    // Resources.NotFoundException; the track types are optional and are left blank
+                    // without theirs.
                     final int filesArrayResId = intent.getIntExtra(Audioplayer_1584308644_0b6d51ef2a_PlaylistManager.EXTRA_FILES_RES_ID, 0);
                     final int titlesArrayResId = intent.getIntExtra(Audioplayer_1584308644_0b6d51ef2a_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsArrayResId = intent.getIntExtra(Audioplayer_1584308644_0b6d51ef2a_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -142,6 +144,7 @@ public class Audioplayer_1584308644_0b6d51ef2a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, prevPlaylist != null ? prevPlaylist.id : null);
+                        return;
                     } else if (prevPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -150,7 +153,8 @@ public class Audioplayer_1584308644_0b6d51ef2a_PlaylistManager extends IntentSer
                                 final String[] files = resources.getStringArray(filesArrayResId);
                                 final String[] titles = resources.getStringArray(titlesArrayResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsArrayResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
+                                final String[] trackTypes = trackTypesArrayResId != 0 ? resources.getStringArray(trackTypesArrayResId)
+                                        : Collections.nCopies(files.length, "").toArray(new String[0]);
                                 // The builder starts from the old playlist's arrays, so addTracks
                                 // appends to its tracks rather than replacing them.
                                 playlistExpander.files = prevPlaylist.files; playlistExpander.titles = prevPlaylist.titles;
@@ -214,6 +218,9 @@ public class Audioplayer_1584308644_0b6d51ef2a_PlaylistManager extends IntentSer
                 playlistStore.load(this, fileName);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     playlist = null;
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = currentTime - playlistStore.timestamp;
                     // A negative age means the stored timestamp is in the future. That is treated

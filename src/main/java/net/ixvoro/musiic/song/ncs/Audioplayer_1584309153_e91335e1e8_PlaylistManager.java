@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Collections;
 
 /**
  * Manages Playlist operations on a separate thread.
@@ -155,8 +156,8 @@ public class Audioplayer_1584309153_e91335e1e8_PlaylistManager extends IntentSer
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status set inside loadPlaylist (NOT_FOUND, STALE, ERROR_LOADING or still
-                // LOADING) is sent so that listeners can tell why nothing was loaded.
+                // The status set inside loadPlaylist (NOT_FOUND, STALE or ERROR_LOADING) is sent so
+                // that listeners can tell why nothing was loaded.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(broadcastIntent);
@@ -187,8 +188,7 @@ public class Audioplayer_1584309153_e91335e1e8_PlaylistManager extends IntentSer
             final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            // A zero ID is passed unchanged to getStringArray, which throws
-            // Resources.NotFoundException for ID 0.
+            // The track types are optional: without their ID they are left blank.
             final int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0); // will be 0 if no such resource was specified
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A null filename passes this test, so saving may be requested with no file;
@@ -199,6 +199,7 @@ public class Audioplayer_1584309153_e91335e1e8_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlist.id);
+                return;
             }
             else if (playlist != null) {
                 Resources resources = getResources();
@@ -208,7 +209,8 @@ public class Audioplayer_1584309153_e91335e1e8_PlaylistManager extends IntentSer
                         String[] files = resources.getStringArray(filesId);
                         String[] titles = resources.getStringArray(titlesId);
                         String[] descriptions = resources.getStringArray(descriptionsId);
-                        String[] trackTypes = resources.getStringArray(trackTypesId);
+                        String[] trackTypes = trackTypesId != 0 ? resources.getStringArray(trackTypesId)
+                                : Collections.nCopies(files.length, "").toArray(new String[0]);
                         expander.properties = playlist.properties;  // copy properties
                         expander.metadata = playlist.metadata;      // copy metadata
                         expander.options = playlist.options;        // copy options
@@ -291,6 +293,8 @@ public class Audioplayer_1584309153_e91335e1e8_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

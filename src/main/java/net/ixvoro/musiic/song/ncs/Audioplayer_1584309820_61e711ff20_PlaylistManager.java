@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Collections;
 
 /**
  * Runs each LOAD, EXPAND or SAVE request in turn on one worker thread, records progress as a
@@ -155,7 +156,8 @@ public class Audioplayer_1584309820_61e711ff20_PlaylistManager extends IntentSer
                 }
                 String currentPlaylistId = currentPlaylist.id;
                 // The resource ids default to 0, so a missing extra makes getStringArray throw
-                // Resources.NotFoundException.
+                // Resources.NotFoundException; the track types are optional and are left blank
+                // without theirs.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -168,6 +170,7 @@ public class Audioplayer_1584309820_61e711ff20_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -176,7 +179,8 @@ public class Audioplayer_1584309820_61e711ff20_PlaylistManager extends IntentSer
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            String[] trackTypes = trackTypesResId != 0 ? resources.getStringArray(trackTypesResId)
+                                    : Collections.nCopies(files.length, "").toArray(new String[0]);
                             builder.properties = currentPlaylist.properties;
                             builder.metadata = currentPlaylist.metadata;
                             builder.options = currentPlaylist.options;
@@ -240,6 +244,8 @@ public class Audioplayer_1584309820_61e711ff20_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Collections;
 
 /**
  * Background worker for playlist LOAD, EXPAND and SAVE requests, run one intent at a time on the
@@ -149,7 +150,7 @@ public class Audioplayer_1584310843_5c55d2f384_PlaylistManager extends IntentSer
 
             final String playlistId = location.id;
             // A missing resource id arrives as 0, and getStringArray will throw when it is given
-            // 0.
+            // 0; the track types are optional and are left blank without theirs.
             final int fileIds = intent.getIntExtra("net.ixvoro.musiic.song.ncs.PlaylistManager.extra.FILES_RES_ID", 0);
             final int titleIds = intent.getIntExtra("net.ixvoro.musiic.song.ncs.PlaylistManager.extra.TITLES_RES_ID", 0);
             final int descriptionIds = intent.getIntExtra("net.ixvoro.musiic.song.ncs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -165,6 +166,7 @@ public class Audioplayer_1584310843_5c55d2f384_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, location.id);
                 expandedPlaylist = null;
+                return;
 
             } else {
 
@@ -177,7 +179,8 @@ public class Audioplayer_1584310843_5c55d2f384_PlaylistManager extends IntentSer
                         final String[] files = res.getStringArray(fileIds);
                         final String[] titles = res.getStringArray(titleIds);
                         final String[] descriptions = res.getStringArray(descriptionIds);
-                        final String[] trackTypes = res.getStringArray(trackTypeIds);
+                        final String[] trackTypes = trackTypeIds != 0 ? res.getStringArray(trackTypeIds)
+                                : Collections.nCopies(files.length, "").toArray(new String[0]);
 
                         final Playlist.PlaylistBuilder builder = playlistBuilder;
                         builder.properties = location.properties;
@@ -245,6 +248,9 @@ public class Audioplayer_1584310843_5c55d2f384_PlaylistManager extends IntentSer
             final long now = System.currentTimeMillis();
             playlistStorage.load(this, filename);
             if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
+                if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return loadedPlaylist;
             }
 

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Collections;
 
 /**
  * Runs load, expand and save requests one at a time on a worker thread, publishes results as local
@@ -185,7 +186,8 @@ public class PlaylistManager extends IntentService
                 {
                     final String playlistId = loadedPlaylist.id;
                     // Missing resource ids default to 0, which getStringArray rejects by throwing
-                    // Resources.NotFoundException.
+                    // Resources.NotFoundException; the track types are optional and are left blank
+                    // without theirs.
                     final int filesArrayId = intent.getIntExtra(PlaylistManager.EXTRA_PREFIX + "FILES_RES_ID", 0);
                     final int titlesArrayId = intent.getIntExtra(PlaylistManager.EXTRA_PREFIX + "TITLES_RES_ID", 0);
                     final int artistsArrayId = intent.getIntExtra(PlaylistManager.EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
@@ -202,6 +204,7 @@ public class PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else if(loadedPlaylist != null)
                     {
@@ -214,7 +217,8 @@ public class PlaylistManager extends IntentService
                                 final String[] files = resources.getStringArray(filesArrayId);
                                 final String[] titles = resources.getStringArray(titlesArrayId);
                                 final String[] artists = resources.getStringArray(artistsArrayId);
-                                final String[] types = resources.getStringArray(typesArrayId);
+                                final String[] types = typesArrayId != 0 ? resources.getStringArray(typesArrayId)
+                                        : Collections.nCopies(files.length, "").toArray(new String[0]);
 
                                 playlistBuilder.properties = loadedPlaylist.properties;
                                 playlistBuilder.metadata = loadedPlaylist.metadata;
@@ -318,6 +322,10 @@ public class PlaylistManager extends IntentService
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if(this.fileLoader.hasFailed())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException fnfe)

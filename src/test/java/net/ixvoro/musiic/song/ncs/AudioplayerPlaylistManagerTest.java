@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,6 +76,13 @@ public class AudioplayerPlaylistManagerTest {
         Intent notFound = run(AudioplayerPlaylistManager.createLoadIntent(app, "none.json"), PlaylistStatus.NOT_FOUND);
         assertEquals("NOT_FOUND", notFound.getStringExtra(EXTRA + "STATUS"));
 
+        try (FileOutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        Intent broken = run(AudioplayerPlaylistManager.createLoadIntent(app, "broken.json"), PlaylistStatus.ERROR_LOADING);
+        assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", broken.getAction());
+        assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA + "STATUS"));
+
         Intent error = run(AudioplayerPlaylistManager.createLoadIntent(app, ""), PlaylistStatus.ERROR_LOADING);
         assertEquals(PREFIX + "broadcast.ERROR", error.getAction());
     }
@@ -92,6 +101,13 @@ public class AudioplayerPlaylistManagerTest {
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
         run(AudioplayerPlaylistManager.createLoadIntent(app, "expanded.json"), PlaylistStatus.FRESH);
         assertArrayEquals(files, AudioplayerPlaylistManager.getCurrentPlaylist().files);
+
+        // The track types are optional.
+        AudioplayerPlaylistManager.setCurrentPlaylist(new Playlist("sample", "Sample"));
+        Intent withoutTypes = expandIntent("untyped.json");
+        withoutTypes.removeExtra(EXTRA + "TRACK_TYPES_RES_ID");
+        run(withoutTypes, PlaylistStatus.SAVED);
+        assertArrayEquals(new String[] {"", "", ""}, AudioplayerPlaylistManager.getCurrentPlaylist().trackTypes);
     }
 
     @Test
@@ -127,6 +143,15 @@ public class AudioplayerPlaylistManagerTest {
                 .get().onStartCommand(expandIntent("expanded.json"), 0, 1);
         assertTrue(Device.runUntil(() -> AudioplayerPlaylistManager.readStatus(app) == PlaylistStatus.CANCELLED_EXPANDING));
         assertSame(current, AudioplayerPlaylistManager.getCurrentPlaylist());
+
+        // An expand that the worker takes up after the cancel ends once, as cancelled.
+        AudioplayerPlaylistManager manager = Robolectric.buildService(AudioplayerPlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+        int count = broadcasts.size();
+        manager.onHandleIntent(expandIntent("expanded.json"));
+        assertTrue(Device.runUntil(() -> broadcasts.size() > count));
+        assertEquals(count + 1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, AudioplayerPlaylistManager.readStatus(app));
     }
 
     @Test
