@@ -31,9 +31,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<RecyclerView>(view);
-        // This call reaches setSpanCount above, so the stored count becomes the fitted value and a
-        // later reattach starts from it.
-        setSpanCount(computeSpanCount(spanCount));
+        // The fitted count goes past setSpanCount above, so the stored count stays the given one
+        // and a later reattach starts from it again.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -124,7 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 currentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) view.getLayoutManager()).setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 }

@@ -96,10 +96,18 @@ public class AudioplayerActivityTest {
     public void landscapeLaysOutMoreColumnsThanPortrait() {
         int portraitColumns = columns(startPage());
         RuntimeEnvironment.setQualifiers("+land");
-        int landscapeColumns = columns(startPage());
+        RecyclerView landscape = startPage();
+        int landscapeColumns = columns(landscape);
 
         assertEquals(1, portraitColumns);
         assertTrue(landscapeColumns > portraitColumns);
+
+        // Attached again, the list keeps its columns.
+        ViewGroup content = (ViewGroup) landscape.getParent();
+        content.removeView(landscape);
+        content.addView(landscape);
+        assertTrue(Device.runUntil(() -> landscape.getWidth() > 0 && landscape.getChildCount() > 0));
+        assertEquals(landscapeColumns, columns(landscape));
     }
 
     @Test
