@@ -23,7 +23,7 @@ final class AudioplayerActivity$16
     public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the message; other error codes are dropped.
-        if (i == -3 || i == -1)
+        if (i == Downloader.ERROR_STATUS || i == Downloader.ERROR_READ)
         {
             activity.downloadError = s;
         }

@@ -15,7 +15,7 @@ final class AudioplayerActivity$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(AudioplayerActivity.DIALOG_FETCHING);
         activity.clearTrackState();
         activity.trackTitle = item.title;
         // With no track info, artist, album and genre become empty strings, never null.
@@ -36,7 +36,7 @@ final class AudioplayerActivity$17
         // Flag is set before the dialog is shown.
         activity.trackLoaded = true;
         activity.startPlayback();
-        activity.showDialog(2);
+        activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 
     final AudioplayerActivity activity;

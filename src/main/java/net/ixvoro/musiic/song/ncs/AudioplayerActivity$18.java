@@ -15,7 +15,7 @@ final class AudioplayerActivity$18
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(AudioplayerActivity.DIALOG_FETCHING);
         activity.clearTrackState();
         activity.startPlayback();
         activity.trackTitle = item.title;
@@ -26,7 +26,7 @@ final class AudioplayerActivity$18
         activity.trackPath = item.path;
         activity.updateTrackView();
         activity.trackLoaded = true;
-        activity.showDialog(2);
+        activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 
     final AudioplayerActivity activity;

@@ -16,9 +16,8 @@ final class AudioplayerActivity$19
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(AudioplayerActivity.DIALOG_FETCHING);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final AudioplayerActivity activity;

@@ -31,8 +31,8 @@ public class AudioplayerActivity extends Activity
     private static final String BROADCAST_PREFIX = AudioplayerPlaylistManager.getActionPrefix() + "broadcast.";
     private static final String EXTRA_PREFIX = "net.ixvoro.musiic.song.ncs.PlaylistManager.extra.";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_FETCHING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_FETCHING = 3;
 
     String trackTitle = "";
     String trackArtist = "";

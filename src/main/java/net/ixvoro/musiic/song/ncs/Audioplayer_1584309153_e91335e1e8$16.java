@@ -21,6 +21,6 @@ final class Audioplayer_1584309153_e91335e1e8$16 implements Downloader.ResultLis
     public final void onError(String s, int i) {
         // Only error codes -3 and -1 are kept as the owner's error message. Other codes are
         // ignored.
-        if (i == -3 || i == -1) owner.downloadError = s;
+        if (i == Downloader.ERROR_STATUS || i == Downloader.ERROR_READ) owner.downloadError = s;
     }
 }

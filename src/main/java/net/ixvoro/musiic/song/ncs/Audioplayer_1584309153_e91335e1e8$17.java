@@ -14,7 +14,7 @@ final class Audioplayer_1584309153_e91335e1e8$17 implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioplayerActivity.DIALOG_FETCHING);
         owner.clearTrackState();
         owner.trackTitle = item.title;
         // With no info, artist, album and genre are cleared so values from an earlier track are
@@ -34,6 +34,6 @@ final class Audioplayer_1584309153_e91335e1e8$17 implements TrackInfoListener {
         owner.trackLoaded = true;
         owner.startPlayback();
         // The fields are set before the dialog is shown, so it opens with this track's data.
-        owner.showDialog(2);
+        owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1584309153_e91335e1e8$18 implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioplayerActivity.DIALOG_FETCHING);
         owner.clearTrackState();
         owner.startPlayback();
         owner.trackTitle = item.title;
@@ -25,6 +25,6 @@ final class Audioplayer_1584309153_e91335e1e8$18 implements Runnable {
         owner.trackPath = item.path;
         owner.updateTrackView();
         owner.trackLoaded = true;
-        owner.showDialog(2);
+        owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -14,8 +14,7 @@ final class Audioplayer_1584309153_e91335e1e8$19 implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(AudioplayerActivity.DIALOG_FETCHING);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

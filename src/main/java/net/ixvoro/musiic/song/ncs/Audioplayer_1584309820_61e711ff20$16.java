@@ -24,7 +24,7 @@ final class Audioplayer_1584309820_61e711ff20$16 implements Downloader.ResultLis
     @Override
     public final void onError(String message, int errorCode) {
         // Other error codes leave downloadError as it was; only codes -3 and -1 replace it.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == Downloader.ERROR_STATUS || errorCode == Downloader.ERROR_READ) {
             this$0.downloadError = message;
         }
     }

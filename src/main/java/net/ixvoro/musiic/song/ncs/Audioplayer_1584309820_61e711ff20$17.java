@@ -18,7 +18,7 @@ final class Audioplayer_1584309820_61e711ff20$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the track fields are filled and dialog 2 is shown, so both
         // dialogs are never open together.
-        this$0.removeDialog(3);
+        this$0.removeDialog(AudioplayerActivity.DIALOG_FETCHING);
         this$0.clearTrackState();
         this$0.trackTitle = val$item.title;
         // A null info clears album, artist and genre to empty strings so that no values are left
@@ -40,7 +40,7 @@ final class Audioplayer_1584309820_61e711ff20$17 implements TrackInfoListener {
         // loaded.
         this$0.trackLoaded = true;
         this$0.startPlayback();
-        this$0.showDialog(2);
+        this$0.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
         return;
     }
 

@@ -18,7 +18,7 @@ final class Audioplayer_1584309820_61e711ff20$18
     public final void run() {
         // This path has no track info, so album, artist, genre and comment are blank and only
         // title and path come from the item.
-        this$0.removeDialog(3);
+        this$0.removeDialog(AudioplayerActivity.DIALOG_FETCHING);
         this$0.clearTrackState();
         // Unlike the track info listener, startPlayback is called before the fields are set here.
         this$0.startPlayback();
@@ -30,6 +30,6 @@ final class Audioplayer_1584309820_61e711ff20$18
         this$0.trackPath = val$item.path;
         this$0.updateTrackView();
         this$0.trackLoaded = true;
-        this$0.showDialog(2);
+        this$0.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1584309820_61e711ff20$19
     public final void run() {
         // The dialog is removed before the toast appears, so failing to get track info leaves no
         // dialog open.
-        this$0.removeDialog(3);
+        this$0.removeDialog(AudioplayerActivity.DIALOG_FETCHING);
         Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -21,10 +21,10 @@ final class Audioplayer_1584310196_cb6f61d161_ResultListener implements Download
 	@Override
     public final void onError(String msg, int id) {
 		// only error codes -3 and -1 keep their message
-		if (id == -3) {
+		if (id == Downloader.ERROR_STATUS) {
 			activity.downloadError = msg;
 		}
-		else if (id == -1) {
+		else if (id == Downloader.ERROR_READ) {
 			activity.downloadError = msg;
 		}
 	}

@@ -17,7 +17,7 @@ final class Audioplayer_1584310196_cb6f61d161_ShowDialogRunnable implements Runn
     public final void run() {
 		final AudioplayerActivity activity = this.activity;
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
-		activity.removeDialog(3);
+		activity.removeDialog(AudioplayerActivity.DIALOG_FETCHING);
 		activity.clearTrackState();
 		activity.startPlayback();
 		activity.trackTitle = audioItem.title;
@@ -28,6 +28,6 @@ final class Audioplayer_1584310196_cb6f61d161_ShowDialogRunnable implements Runn
 		activity.trackPath = audioItem.path;
 		activity.updateTrackView();
 		activity.trackLoaded = true;
-		activity.showDialog(2);
+		activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

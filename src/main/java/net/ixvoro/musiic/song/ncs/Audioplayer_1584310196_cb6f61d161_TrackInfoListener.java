@@ -16,7 +16,7 @@ final class Audioplayer_1584310196_cb6f61d161_TrackInfoListener implements Track
 	@Override
     public final void onTrackInfo(TrackInfo trackInfo) {
 		final AudioplayerActivity activity = this.activity;
-		activity.removeDialog(3);
+		activity.removeDialog(AudioplayerActivity.DIALOG_FETCHING);
 		activity.clearTrackState();
 
 		activity.trackTitle = audioItem.title;
@@ -36,6 +36,6 @@ final class Audioplayer_1584310196_cb6f61d161_TrackInfoListener implements Track
 		activity.trackLoaded = true;
 		// Unlike ShowDialogRunnable, this runs after the fields are set instead of before.
 		activity.startPlayback();
-		activity.showDialog(2);
+		activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

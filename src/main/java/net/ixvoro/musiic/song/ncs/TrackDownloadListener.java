@@ -50,7 +50,7 @@ final class TrackDownloadListener implements Downloader.ResultListener
     public final void onError(String message, int code)
     {
         // Only codes -3 and -1 store a message; all other error codes are ignored.
-        if(code == -3 || code == -1)
+        if(code == Downloader.ERROR_STATUS || code == Downloader.ERROR_READ)
         {
             audioPlayer.downloadError = message;
         }

@@ -31,7 +31,7 @@ final class TrackInfoCallback implements TrackInfoListener
     public final void onTrackInfo(final TrackInfo info)
     {
         // Dialog 3 is dismissed before the track state is reset and dialog 2 shown.
-        audioPlayer.removeDialog(3);
+        audioPlayer.removeDialog(AudioplayerActivity.DIALOG_FETCHING);
         audioPlayer.clearTrackState();
 
         // The title always comes from the item; artist, album and genre fall back to empty strings
@@ -57,6 +57,6 @@ final class TrackInfoCallback implements TrackInfoListener
         // Set only after the view is updated, and playback starts after that.
         audioPlayer.trackLoaded = true;
         audioPlayer.startPlayback();
-        audioPlayer.showDialog(2);
+        audioPlayer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

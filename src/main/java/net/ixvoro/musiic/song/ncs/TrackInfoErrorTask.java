@@ -25,7 +25,7 @@ final class TrackInfoErrorTask implements Runnable
     @Override
     public final void run()
     {
-        audioPlayer.removeDialog(3);
+        audioPlayer.removeDialog(AudioplayerActivity.DIALOG_FETCHING);
         Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

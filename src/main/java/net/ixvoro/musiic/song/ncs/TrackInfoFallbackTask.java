@@ -18,7 +18,7 @@ final class TrackInfoFallbackTask implements Runnable
     @Override
     public final void run()
     {
-        audioPlayer.removeDialog(3);
+        audioPlayer.removeDialog(AudioplayerActivity.DIALOG_FETCHING);
         audioPlayer.clearTrackState();
 
         audioPlayer.trackTitle = item.title;
@@ -32,6 +32,6 @@ final class TrackInfoFallbackTask implements Runnable
         audioPlayer.trackLoaded = true;
         // Playback starts once trackPath is filled in, as in TrackInfoCallback.
         audioPlayer.startPlayback();
-        audioPlayer.showDialog(2);
+        audioPlayer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }
