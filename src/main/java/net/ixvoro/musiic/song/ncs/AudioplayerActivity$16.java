@@ -20,12 +20,12 @@ final class AudioplayerActivity$16
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep the message; other error codes are dropped.
-        if (i == Downloader.ERROR_STATUS || i == Downloader.ERROR_READ)
+        if (code == Downloader.ERROR_STATUS || code == Downloader.ERROR_READ)
         {
-            activity.downloadError = s;
+            activity.downloadError = message;
         }
     }
 

@@ -18,9 +18,9 @@ final class Audioplayer_1584309153_e91335e1e8$16 implements Downloader.ResultLis
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int code) {
         // Only error codes -3 and -1 are kept as the owner's error message. Other codes are
         // ignored.
-        if (i == Downloader.ERROR_STATUS || i == Downloader.ERROR_READ) owner.downloadError = s;
+        if (code == Downloader.ERROR_STATUS || code == Downloader.ERROR_READ) owner.downloadError = message;
     }
 }

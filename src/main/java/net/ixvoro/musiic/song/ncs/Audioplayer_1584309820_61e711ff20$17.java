@@ -4,13 +4,13 @@ package net.ixvoro.musiic.song.ncs;
  * Listener for when we have collected track info.
  */
 final class Audioplayer_1584309820_61e711ff20$17 implements TrackInfoListener {
-    final AudioplayerActivity this$0;
-    final AudioItem val$item;
+    final AudioplayerActivity activity;
+    final AudioItem item;
 
     Audioplayer_1584309820_61e711ff20$17(AudioplayerActivity activity,
             AudioItem item) {
-        this$0 = activity;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     // Return with collected track info
@@ -18,30 +18,29 @@ final class Audioplayer_1584309820_61e711ff20$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the track fields are filled and dialog 2 is shown, so both
         // dialogs are never open together.
-        this$0.removeDialog(AudioplayerActivity.DIALOG_FETCHING);
-        this$0.clearTrackState();
-        this$0.trackTitle = val$item.title;
+        activity.removeDialog(AudioplayerActivity.DIALOG_FETCHING);
+        activity.clearTrackState();
+        activity.trackTitle = item.title;
         // A null info clears album, artist and genre to empty strings so that no values are left
         // from an earlier item.
         if (info != null) {
-            this$0.trackAlbum = info.album;
-            this$0.trackArtist = info.artist;
-            this$0.trackGenre = info.genre;
+            activity.trackAlbum = info.album;
+            activity.trackArtist = info.artist;
+            activity.trackGenre = info.genre;
         }
         else {
-            this$0.trackAlbum = "";
-            this$0.trackArtist = "";
-            this$0.trackGenre = "";
+            activity.trackAlbum = "";
+            activity.trackArtist = "";
+            activity.trackGenre = "";
         }
-        this$0.trackComment = "";
-        this$0.trackPath = val$item.path;
-        this$0.updateTrackView();
+        activity.trackComment = "";
+        activity.trackPath = item.path;
+        activity.updateTrackView();
         // The flag is set before dialog 2 is shown, so the dialog sees that the track is
         // loaded.
-        this$0.trackLoaded = true;
-        this$0.startPlayback();
-        this$0.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
-        return;
+        activity.trackLoaded = true;
+        activity.startPlayback();
+        activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 
 }

@@ -6,18 +6,18 @@ final class Audioplayer_1584309820_61e711ff20$19
     implements Runnable
 {
 
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity activity;
 
     Audioplayer_1584309820_61e711ff20$19(AudioplayerActivity activity)
     {
-        this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         // The dialog is removed before the toast appears, so failing to get track info leaves no
         // dialog open.
-        this$0.removeDialog(AudioplayerActivity.DIALOG_FETCHING);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(AudioplayerActivity.DIALOG_FETCHING);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -19,13 +19,13 @@ final class Audioplayer_1584310196_cb6f61d161_ResultListener implements Download
 	}
 
 	@Override
-    public final void onError(String msg, int id) {
+    public final void onError(String message, int code) {
 		// only error codes -3 and -1 keep their message
-		if (id == Downloader.ERROR_STATUS) {
-			activity.downloadError = msg;
+		if (code == Downloader.ERROR_STATUS) {
+			activity.downloadError = message;
 		}
-		else if (id == Downloader.ERROR_READ) {
-			activity.downloadError = msg;
+		else if (code == Downloader.ERROR_READ) {
+			activity.downloadError = message;
 		}
 	}
 }

@@ -15,7 +15,6 @@ final class Audioplayer_1584310196_cb6f61d161_ShowDialogRunnable implements Runn
 
 	@Override
     public final void run() {
-		final AudioplayerActivity activity = this.activity;
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
 		activity.removeDialog(AudioplayerActivity.DIALOG_FETCHING);
 		activity.clearTrackState();

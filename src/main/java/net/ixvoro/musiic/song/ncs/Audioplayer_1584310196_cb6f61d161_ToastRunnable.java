@@ -12,7 +12,6 @@ final class Audioplayer_1584310196_cb6f61d161_ToastRunnable implements Runnable 
 
 	@Override
     public final void run() {
-		final AudioplayerActivity activity = this.activity;
 		activity.removeDialog(AudioplayerActivity.DIALOG_FETCHING);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -15,7 +15,6 @@ final class Audioplayer_1584310196_cb6f61d161_TrackInfoListener implements Track
 
 	@Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-		final AudioplayerActivity activity = this.activity;
 		activity.removeDialog(AudioplayerActivity.DIALOG_FETCHING);
 		activity.clearTrackState();
 
