@@ -91,7 +91,7 @@ public class AudioplayerPlaylistManager extends IntentService
 
     public AudioplayerPlaylistManager()
     {
-        super("Audioplayer_1584310196_cb6f61d161_PlaylistManager");
+        super("AudioplayerPlaylistManager");
     }
 
     @Override
@@ -172,7 +172,7 @@ public class AudioplayerPlaylistManager extends IntentService
                             (playlistExpander != null && playlistExpander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                     else if (playlist != null)
                     {
@@ -204,7 +204,7 @@ public class AudioplayerPlaylistManager extends IntentService
                     // A null or empty filename is reported as a load error without touching
                     // storage.
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -238,7 +238,7 @@ public class AudioplayerPlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, compressed_playlist.id);
+                        broadcastError(null, compressed_playlist.id);
                         return;
                     }
                     else if (compressed_playlist != null &&
@@ -269,7 +269,7 @@ public class AudioplayerPlaylistManager extends IntentService
                     if (playlistExpander != null && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist_id);
+                        broadcastError(null, playlist_id);
                     }
                     else if (expanded_playlist != null)
                     {
@@ -296,13 +296,13 @@ public class AudioplayerPlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlist_id);
+                        broadcastError(null, playlist_id);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))
@@ -407,7 +407,7 @@ public class AudioplayerPlaylistManager extends IntentService
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**

@@ -126,8 +126,7 @@ public class Audioplayer_1584308644_0b6d51ef2a_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist currentPlaylist = getCurrentPlaylist();
                 if (currentPlaylist != null) {
-                    final Playlist prevPlaylist = currentPlaylist;
-                    final String prevPlaylistId = prevPlaylist.id;
+                    final String prevPlaylistId = currentPlaylist.id;
                     // A missing resource id arrives as 0, and getStringArray(0) throws
                     // Resources.NotFoundException; the track types are optional and are left blank
                     // without theirs.
@@ -143,12 +142,12 @@ public class Audioplayer_1584308644_0b6d51ef2a_PlaylistManager extends IntentSer
                     Playlist newPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, prevPlaylist != null ? prevPlaylist.id : null);
+                        broadcastError(null, currentPlaylist != null ? currentPlaylist.id : null);
                         return;
-                    } else if (prevPlaylist != null) {
+                    } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(prevPlaylist.id, prevPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesArrayResId);
                                 final String[] titles = resources.getStringArray(titlesArrayResId);
@@ -157,8 +156,8 @@ public class Audioplayer_1584308644_0b6d51ef2a_PlaylistManager extends IntentSer
                                         : Collections.nCopies(files.length, "").toArray(new String[0]);
                                 // The builder starts from the old playlist's arrays, so addTracks
                                 // appends to its tracks rather than replacing them.
-                                playlistExpander.files = prevPlaylist.files; playlistExpander.titles = prevPlaylist.titles;
-                                playlistExpander.descriptions = prevPlaylist.descriptions; playlistExpander.trackTypes = prevPlaylist.trackTypes;
+                                playlistExpander.files = currentPlaylist.files; playlistExpander.titles = currentPlaylist.titles;
+                                playlistExpander.descriptions = currentPlaylist.descriptions; playlistExpander.trackTypes = currentPlaylist.trackTypes;
                                 newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -200,7 +199,6 @@ public class Audioplayer_1584308644_0b6d51ef2a_PlaylistManager extends IntentSer
                 // Cancellation is handled in onStartCommand.
             }
         }
-        return;
     }
 
     /**
@@ -283,12 +281,12 @@ public class Audioplayer_1584308644_0b6d51ef2a_PlaylistManager extends IntentSer
     private void saveStatus(String key, PlaylistStatus status) {
         final SharedPreferences pref = this.getSharedPreferences(Audioplayer_1584308644_0b6d51ef2a_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
         if (pref != null) {
-            final SharedPreferences.Editor e = pref.edit();
-            if (e != null) {
-                e.putString(key, status.name());
+            final SharedPreferences.Editor editor = pref.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
                 // commit is synchronous, so the stored status is up to date before the next step
                 // runs.
-                e.commit();
+                editor.commit();
             }
         }
     }

@@ -40,7 +40,7 @@ public class Audioplayer_1584309153_e91335e1e8_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // Name of the shared preferences file holding the status
-    private final static String TAG = "net.ixvoro.musiic.song.ncs.Audioplayer_1584309153_e91335e1e8.PlaylistManager";
+    private final static String PREFS_NAME = "net.ixvoro.musiic.song.ncs.Audioplayer_1584309153_e91335e1e8.PlaylistManager";
 
     // Prefix for intent (action) names
     private final static String ACTION_PREFIX = "net.ixvoro.musiic.song.ncs.Audioplayer_1584309153_e91335e1e8.PlaylistManager.";
@@ -277,12 +277,12 @@ public class Audioplayer_1584309153_e91335e1e8_PlaylistManager extends IntentSer
                 store.load(this, filename);
                 if (!store.isCancelled() && !store.hasFailed()) {
                     // See if we wish to use the saved playlist
-                    long lastModified = now - store.timestamp; // age of file in milliseconds
+                    long age = now - store.timestamp; // age of file in milliseconds
                     boolean expired = false; // if maxAge <= 0, it never expires
                     if (maxAge > 0) {
                         // A negative age means the file's timestamp lies in the future, and it is
                         // treated as expired.
-                        expired = (lastModified < 0 || lastModified > maxAge);
+                        expired = (age < 0 || age > maxAge);
                     }
                     if (expired) {
                         // A stale file leaves playlist null, so the caller sends NOT_LOADED with
@@ -354,7 +354,7 @@ public class Audioplayer_1584309153_e91335e1e8_PlaylistManager extends IntentSer
      * @param status
      */
     private void writeStatus(String key, PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -374,7 +374,7 @@ public class Audioplayer_1584309153_e91335e1e8_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             // Note that we just store the status type name, and need
             // to convert it here to PlaylistStatus enum type.

@@ -140,31 +140,31 @@ public class Audioplayer_1584310843_5c55d2f384_PlaylistManager extends IntentSer
 
             // Expansion works on the playlist last published by a load or expand, so a LOAD must
             // have succeeded first.
-            final Playlist location = getCurrentPlaylist();
+            final Playlist playlist = getCurrentPlaylist();
 
-            if (location == null) {
+            if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
 
-            final String playlistId = location.id;
+            final String playlistId = playlist.id;
             // A missing resource id arrives as 0, and getStringArray will throw when it is given
             // 0; the track types are optional and are left blank without theirs.
-            final int fileIds = intent.getIntExtra("net.ixvoro.musiic.song.ncs.PlaylistManager.extra.FILES_RES_ID", 0);
-            final int titleIds = intent.getIntExtra("net.ixvoro.musiic.song.ncs.PlaylistManager.extra.TITLES_RES_ID", 0);
-            final int descriptionIds = intent.getIntExtra("net.ixvoro.musiic.song.ncs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            final int trackTypeIds = intent.getIntExtra("net.ixvoro.musiic.song.ncs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            final int filesResId = intent.getIntExtra("net.ixvoro.musiic.song.ncs.PlaylistManager.extra.FILES_RES_ID", 0);
+            final int titlesResId = intent.getIntExtra("net.ixvoro.musiic.song.ncs.PlaylistManager.extra.TITLES_RES_ID", 0);
+            final int descriptionsResId = intent.getIntExtra("net.ixvoro.musiic.song.ncs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            final int trackTypesResId = intent.getIntExtra("net.ixvoro.musiic.song.ncs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
             final String filename = intent.getStringExtra("net.ixvoro.musiic.song.ncs.PlaylistManager.extra.FILENAME");
             // A null filename still passes this check; savePlaylist then rejects it and broadcasts
             // ERROR_SAVING.
-            final boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra("net.ixvoro.musiic.song.ncs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("net.ixvoro.musiic.song.ncs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
             final Playlist expandedPlaylist;
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, location.id);
+                broadcastError(null, playlist.id);
                 expandedPlaylist = null;
                 return;
 
@@ -174,20 +174,18 @@ public class Audioplayer_1584310843_5c55d2f384_PlaylistManager extends IntentSer
                 if (res != null) {
                     // Stored in the field so a CANCEL arriving on the main thread can reach this
                     // builder.
-                    playlistBuilder = new Playlist.PlaylistBuilder(location.id, location.name);
+                    playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                     if (playlistBuilder != null) {
-                        final String[] files = res.getStringArray(fileIds);
-                        final String[] titles = res.getStringArray(titleIds);
-                        final String[] descriptions = res.getStringArray(descriptionIds);
-                        final String[] trackTypes = trackTypeIds != 0 ? res.getStringArray(trackTypeIds)
+                        final String[] files = res.getStringArray(filesResId);
+                        final String[] titles = res.getStringArray(titlesResId);
+                        final String[] descriptions = res.getStringArray(descriptionsResId);
+                        final String[] trackTypes = trackTypesResId != 0 ? res.getStringArray(trackTypesResId)
                                 : Collections.nCopies(files.length, "").toArray(new String[0]);
-
-                        final Playlist.PlaylistBuilder builder = playlistBuilder;
-                        builder.properties = location.properties;
-                        builder.metadata = location.metadata;
-                        builder.options = location.options;
-                        builder.extras = location.extras;
-                        expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlistBuilder.properties = playlist.properties;
+                        playlistBuilder.metadata = playlist.metadata;
+                        playlistBuilder.options = playlist.options;
+                        playlistBuilder.extras = playlist.extras;
+                        expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 
                     } else {
                         expandedPlaylist = null;
@@ -209,10 +207,10 @@ public class Audioplayer_1584310843_5c55d2f384_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is notified with the original playlist, before the broadcast
                 // replaces the current playlist with the expanded one.
-                AudioService.onPlaylistExpanded(location);
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastPlaylistExpanded(expandedPlaylist);
 
-                if (savePlaylist) {
+                if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);
                 }
 
@@ -236,11 +234,9 @@ public class Audioplayer_1584310843_5c55d2f384_PlaylistManager extends IntentSer
      * fresh; otherwise null, with the reason left in the status.
      */
     private Playlist loadPlaylist(final String filename, final long maxPlaylistAgeMs) {
-        final Playlist loadedPlaylist = null;
-
         playlistStorage = new Playlist.PlaylistStore();
         if (playlistStorage == null) {
-            return loadedPlaylist;
+            return null;
         }
 
         try {
@@ -251,7 +247,7 @@ public class Audioplayer_1584310843_5c55d2f384_PlaylistManager extends IntentSer
                 if (playlistStorage.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                return loadedPlaylist;
+                return null;
             }
 
             final long playlist_age = now - playlistStorage.timestamp;
@@ -264,17 +260,17 @@ public class Audioplayer_1584310843_5c55d2f384_PlaylistManager extends IntentSer
 
             } else {
                 setStatus(PlaylistStatus.STALE);
-                return loadedPlaylist;
+                return null;
             }
 
         } catch (final FileNotFoundException fileNotFound) {
             setStatus(PlaylistStatus.NOT_FOUND);
-            return loadedPlaylist;
+            return null;
 
         } catch (final IOException ioException) {
             ioException.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
-            return loadedPlaylist;
+            return null;
         }
     }
 
@@ -355,23 +351,19 @@ public class Audioplayer_1584310843_5c55d2f384_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-        final PlaylistStatus playlistStatus = readStatus(context);
-        final boolean isExpanding = (playlistStatus == PlaylistStatus.EXPANDING);
-        return isExpanding;
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus playlistStatus = readStatus(context);
-        final boolean isLoadingOrExpanding = (playlistStatus == PlaylistStatus.LOADING ||
+        return (playlistStatus == PlaylistStatus.LOADING ||
                 playlistStatus == PlaylistStatus.EXPANDING);
-        return isLoadingOrExpanding;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus playlistStatus = readStatus(context);
-        final boolean isSavingOrExpanding = (playlistStatus == PlaylistStatus.SAVING ||
+        return (playlistStatus == PlaylistStatus.SAVING ||
                 playlistStatus == PlaylistStatus.EXPANDING);
-        return isSavingOrExpanding;
     }
 
     public static String getActionPrefix() {
@@ -425,12 +417,12 @@ public class Audioplayer_1584310843_5c55d2f384_PlaylistManager extends IntentSer
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
         if (playlist != null) {
-            final Intent playlistLoadedBrdcstIntent = new Intent();
-            playlistLoadedBrdcstIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-            playlistLoadedBrdcstIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            final Intent playlistExpandedBrdcstIntent = new Intent();
+            playlistExpandedBrdcstIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            playlistExpandedBrdcstIntent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
-            playlistLoadedBrdcstIntent.putExtra("net.ixvoro.musiic.song.ncs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.sendBroadcast(playlistLoadedBrdcstIntent);
+            playlistExpandedBrdcstIntent.putExtra("net.ixvoro.musiic.song.ncs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcastManager.sendBroadcast(playlistExpandedBrdcstIntent);
         }
     }
 

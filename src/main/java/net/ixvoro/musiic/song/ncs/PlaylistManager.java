@@ -39,7 +39,7 @@ public class PlaylistManager extends IntentService
      * requests and other classes.
      */
     private static Playlist currentPlaylist = null;
-    private volatile Playlist.PlaylistStore fileLoader;
+    private volatile Playlist.PlaylistStore playlistStore;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -60,7 +60,7 @@ public class PlaylistManager extends IntentService
 
     public PlaylistManager()
     {
-        super("Audioplayer_1584310521_eee160ee71_PlaylistManager");
+        super("PlaylistManager");
     }
 
     public void onCreate()
@@ -75,10 +75,10 @@ public class PlaylistManager extends IntentService
      */
     public void onDestroy()
     {
-        if(this.status != PlaylistStatus.SAVING && this.fileLoader != null
-            && (this.fileLoader.isRunning() || this.fileLoader.isPending()))
+        if(this.status != PlaylistStatus.SAVING && this.playlistStore != null
+            && (this.playlistStore.isRunning() || this.playlistStore.isPending()))
         {
-            this.fileLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+            this.playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
         }
 
         if(this.playlistBuilder != null && (this.playlistBuilder.isRunning() || this.playlistBuilder.isPending()))
@@ -101,9 +101,9 @@ public class PlaylistManager extends IntentService
             {
                 this.cancelled = true;
 
-                if(this.fileLoader != null)
+                if(this.playlistStore != null)
                 {
-                    this.fileLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    this.playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
                 }
 
                 if(this.playlistBuilder != null)
@@ -140,7 +140,7 @@ public class PlaylistManager extends IntentService
                     // Cancellation wins over a result, so a playlist read just before CANCEL
                     // arrived is dropped and reported as an error.
                     if(this.cancelled
-                        || (this.fileLoader != null && this.fileLoader.isCancelled())
+                        || (this.playlistStore != null && this.playlistStore.isCancelled())
                         || (this.playlistBuilder != null && this.playlistBuilder.isCancelled()))
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -190,7 +190,7 @@ public class PlaylistManager extends IntentService
                     // without theirs.
                     final int filesArrayId = intent.getIntExtra(PlaylistManager.EXTRA_PREFIX + "FILES_RES_ID", 0);
                     final int titlesArrayId = intent.getIntExtra(PlaylistManager.EXTRA_PREFIX + "TITLES_RES_ID", 0);
-                    final int artistsArrayId = intent.getIntExtra(PlaylistManager.EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
+                    final int descriptionsArrayId = intent.getIntExtra(PlaylistManager.EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
                     final int typesArrayId = intent.getIntExtra(PlaylistManager.EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra(PlaylistManager.EXTRA_FILENAME);
                     // A null filename still gives true here; savePlaylist then rejects it and
@@ -216,7 +216,7 @@ public class PlaylistManager extends IntentService
                             {
                                 final String[] files = resources.getStringArray(filesArrayId);
                                 final String[] titles = resources.getStringArray(titlesArrayId);
-                                final String[] artists = resources.getStringArray(artistsArrayId);
+                                final String[] descriptions = resources.getStringArray(descriptionsArrayId);
                                 final String[] types = typesArrayId != 0 ? resources.getStringArray(typesArrayId)
                                         : Collections.nCopies(files.length, "").toArray(new String[0]);
 
@@ -225,7 +225,7 @@ public class PlaylistManager extends IntentService
                                 playlistBuilder.options = loadedPlaylist.options;
                                 playlistBuilder.extras = loadedPlaylist.extras;
 
-                                playlist = this.playlistBuilder.addTracks(files, titles, artists, types).build();
+                                playlist = this.playlistBuilder.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -294,36 +294,36 @@ public class PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(final String filename, final long maxAge)
     {
-        this.fileLoader = new Playlist.PlaylistStore();
+        this.playlistStore = new Playlist.PlaylistStore();
         Playlist playlist = null;
 
-        if(this.fileLoader != null)
+        if(this.playlistStore != null)
         {
             try
             {
                 // Taken before reading, so the time spent on the header does not count toward the
                 // age.
                 final long now = System.currentTimeMillis();
-                this.fileLoader.load(this, filename);
+                this.playlistStore.load(this, filename);
 
-                if(!this.fileLoader.isCancelled() && !this.fileLoader.hasFailed())
+                if(!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed())
                 {
                     // Example: saved at 1000, now 5000 gives age 4000, stale when maxAge is 3000.
                     // A negative age means a save time in the future and is also stale.
-                    final long age = now - this.fileLoader.timestamp;
+                    final long age = now - this.playlistStore.timestamp;
                     if(maxAge > 0 && (age < 0 || age > maxAge))
                     {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else
                     {
-                        playlist = this.fileLoader.getPlaylist(this);
+                        playlist = this.playlistStore.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
-                else if(this.fileLoader.hasFailed())
+                else if(this.playlistStore.hasFailed())
                 {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -351,15 +351,15 @@ public class PlaylistManager extends IntentService
         if(playlist != null && filename != null && !"".equals(filename))
         {
             this.setStatus(PlaylistStatus.SAVING);
-            this.fileLoader = new Playlist.PlaylistStore(playlist);
-            if(this.fileLoader == null)
+            this.playlistStore = new Playlist.PlaylistStore(playlist);
+            if(this.playlistStore == null)
             {
                 return;
             }
 
             try
             {
-                this.fileLoader.save(this, filename);
+                this.playlistStore.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
 
                 this.broadcastSaved(filename);
@@ -387,10 +387,10 @@ public class PlaylistManager extends IntentService
 
     private void writeStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences appUsageStatePreferences = this.getSharedPreferences(PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
-        if(appUsageStatePreferences != null)
+        SharedPreferences preferences = this.getSharedPreferences(PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
+        if(preferences != null)
         {
-            SharedPreferences.Editor preferencesEditor = appUsageStatePreferences.edit();
+            SharedPreferences.Editor preferencesEditor = preferences.edit();
             if(preferencesEditor != null)
             {
                 preferencesEditor.putString(key, status.name());
@@ -404,12 +404,12 @@ public class PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences appUsageStatePreferences = contextWrapper.getSharedPreferences(PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
-        if(appUsageStatePreferences != null)
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
+        if(preferences != null)
         {
-            if(appUsageStatePreferences.contains(PlaylistManager.KEY_STATUS))
+            if(preferences.contains(PlaylistManager.KEY_STATUS))
             {
-                String state = appUsageStatePreferences.getString(PlaylistManager.KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+                String state = preferences.getString(PlaylistManager.KEY_STATUS, PlaylistStatus.UNKNOWN.name());
                 // An unrecognised stored name makes valueOf throw IllegalArgumentException.
                 status = PlaylistStatus.valueOf(state);
             }
@@ -420,8 +420,7 @@ public class PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        final PlaylistStatus playlistStatus = PlaylistManager.readStatus(contextWrapper);
-        return playlistStatus == PlaylistStatus.EXPANDING;
+        return PlaylistManager.readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
