@@ -669,7 +669,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     private void saveIfChanged() {
         if (hasPendingSave()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }

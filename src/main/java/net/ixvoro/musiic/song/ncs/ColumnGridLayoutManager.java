@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -78,27 +77,26 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final int perfectItemWidth = ScreenUtils.getPortraitWidth(context) / spanCount;
 
             int fittedSpanCount = spanCount;
-            int f_previousDiff = INVALID_DIFF;
-            int f_closestDiff = INVALID_DIFF;
+            int previousDiff = INVALID_DIFF;
+            int closestDiff = INVALID_DIFF;
 
             for (int i = 0; i < MAX_TRIES; i++) {
                 // Integer division, so widths are rounded down before being compared.
-                final int f_diffSpanCount = width / (spanCount + i);
-                final int f_currentDiff = Math.abs(f_diffSpanCount - perfectItemWidth);
-                if (f_currentDiff < f_closestDiff) {
-                    f_closestDiff = f_currentDiff;
+                final int itemWidth = width / (spanCount + i);
+                final int currentDiff = Math.abs(itemWidth - perfectItemWidth);
+                if (currentDiff < closestDiff) {
+                    closestDiff = currentDiff;
                     fittedSpanCount = spanCount + i;
 
-                } else if(f_currentDiff > f_previousDiff) {
+                } else if(currentDiff > previousDiff) {
                     break;
                 }
-                f_previousDiff = f_currentDiff;
+                previousDiff = currentDiff;
             }
 
             return fittedSpanCount;
 
         } else {
-            recyclerView.getWidth();
             return spanCount;
         }
     }
@@ -116,13 +114,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View currentView = view;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // removeOnGlobalLayoutListener exists only from API 16; older releases have only
                 // the deprecated name.
-                currentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                currentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
