@@ -132,16 +132,20 @@ public class AudioplayerPlaylistManagerTest {
     @Test
     public void cancelWhileLoadingOrExpandingEndsIt() throws Exception {
         save(playlist("saved"), "saved.json");
+        int loads = broadcasts.size();
         Robolectric.buildService(CancelledWhileReading.class).create()
                 .get().onStartCommand(AudioplayerPlaylistManager.createLoadIntent(app, "saved.json"), 0, 1);
-        assertTrue(Device.runUntil(() -> AudioplayerPlaylistManager.readStatus(app) == PlaylistStatus.CANCELLED_LOADING));
+        assertTrue(Device.runUntil(() -> broadcasts.size() > loads
+                && AudioplayerPlaylistManager.readStatus(app) == PlaylistStatus.CANCELLED_LOADING));
         assertNull(AudioplayerPlaylistManager.getCurrentPlaylist());
 
         Playlist current = new Playlist("sample", "Sample");
         AudioplayerPlaylistManager.setCurrentPlaylist(current);
+        int expands = broadcasts.size();
         Robolectric.buildService(CancelledWhileReading.class).create()
                 .get().onStartCommand(expandIntent("expanded.json"), 0, 1);
-        assertTrue(Device.runUntil(() -> AudioplayerPlaylistManager.readStatus(app) == PlaylistStatus.CANCELLED_EXPANDING));
+        assertTrue(Device.runUntil(() -> broadcasts.size() > expands
+                && AudioplayerPlaylistManager.readStatus(app) == PlaylistStatus.CANCELLED_EXPANDING));
         assertSame(current, AudioplayerPlaylistManager.getCurrentPlaylist());
 
         // An expand that the worker takes up after the cancel ends once, as cancelled.
