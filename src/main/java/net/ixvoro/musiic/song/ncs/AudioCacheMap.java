@@ -211,7 +211,7 @@ public class AudioCacheMap {
     /**
      * Writes this cache to a file private to the app, least recently used item first.
      */
-    void write(Context context, String filename) throws IOException {
+    synchronized void write(Context context, String filename) throws IOException {
         JSONArray array = new JSONArray();
         try {
             for (Map.Entry<String, CacheItem> entry : snapshot()) {
